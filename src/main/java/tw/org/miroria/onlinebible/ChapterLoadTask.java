@@ -84,8 +84,8 @@ class ChapterLoadTask extends AsyncTask<Void, Void, List<Book>> {
         main.currentCumulativeChapter = main.getSavedCumulativeChapter();
 
         // currentCumulativeChapter is 1-based and pager items 0-based: chapter 1 is item 0.
-        main.pager.setCurrentItem(main.currentCumulativeChapter - 1, false);
         main.pager.setAdapter(main.chAdapter);
+        main.pager.setCurrentItem(main.currentCumulativeChapter - 1, false);
 
         main.tabs = (ChapterTabs) view.findViewById(R.id.tabs);
         main.tabsAdapter = new TabsAdapter() {

@@ -538,6 +538,11 @@ public class Main extends FragmentActivity implements
 		}
 	}
 
+	void showTabs(int cumulativeChapter) {
+		this.tabs.setVisibility(View.VISIBLE);
+		this.tabs.onPageScrolled(cumulativeChapter - 1, 0F, 0);
+	}
+
 	private static NumberPicker disableKeyboard(NumberPicker n) {
 		EditText text = ((EditText) n.getChildAt(1));
 		text.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -744,68 +749,13 @@ public class Main extends FragmentActivity implements
 			hsPicker.setMinValue(0);
 			final List<History> list = hs.toList();
 			hsPicker.setMaxValue(list.size() - 1);
-			hsPicker.setFormatter(new NumberPicker.Formatter() {
-				@Override
-				public String format(int value) {
-					History h = list.get(value);
-					StringBuilder b = new StringBuilder(String.valueOf(main.book(h.bookId).name)).append(
-							Chapter.displayId(main.getResources(), h.bookId, h.chId));
-					if (h.footnote != null) {
-						b.append(" ").append(Footnote.displayId(main.getResources(), h.footnote));
-					} else if (h.scrollY > 0) {
-						b.append(" (").append(h.scrollY).append(")");
-					}
-					return b.toString();
-				}
-			});
+			hsPicker.setFormatter(new HistoryFormatter(this, list, main));
 			return Utils
 					.dialogBuilder(main)
 					.setTitle(R.string.histories)
 					.setView(v)
-					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							History h = list.get(hsPicker.getValue());
-							if (h.footnote != null) {
-								main.jump(h.bookId, h.chId);
-								View currentView = main.chAdapter.getItem(main.pager.getCurrentItem()).getView();
-								main.jump(currentView, Integer.parseInt(h.footnote.split("_")[1]), h.footnote);
-							} else {
-								main.jump(h.bookId, h.chId);
-								if (h.scrollY > 0) {
-									final int sY = h.scrollY;
-									if (main.pager.getCurrentItem() != main.currentCumulativeChapter
-											- 1) {
-										main.doOnPageSelected(main.currentCumulativeChapter - 1,
-												new Runnable() {
-													@Override
-													public void run() {
-														ScrollView scroll =
-																(ScrollView)
-																		main.chAdapter.getItem(
-																				main.pager.getCurrentItem())
-																				.getView()
-																				.findViewById(
-																						R.id.scroll);
-														scroll.scrollTo(0, sY);
-													}
-												});
-									} else {
-										ScrollView scroll =
-												(ScrollView) main.chAdapter.getItem(
-														main.pager.getCurrentItem())
-														.getView()
-														.findViewById(R.id.scroll);
-										scroll.scrollTo(0, sY);
-									}
-								}
-							}
-						}
-					}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-						}
-					}).create();
+					.setPositiveButton(android.R.string.ok, new HistoryClickListener(list, hsPicker, main))
+					.setNegativeButton(android.R.string.cancel, new HistoryCancelListener()).create();
 		}
 	}
 
@@ -1453,60 +1403,8 @@ public class Main extends FragmentActivity implements
 			d.setTitle(args.getString("title"));
 			d.setContentView(R.layout.footnote);
 			d.setCanceledOnTouchOutside(true);
-			((Button) d.findViewById(R.id.close_btn)).setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					d.dismiss();
-				}
-			});
-			final String id = args.getString("id");
-			new AsyncTask<Void, Void, String>() {
-				@Override
-				protected String doInBackground(Void... params) {
-					String locale = Utils.getLocale(main);
-					String r;
-					try {
-						r = Utils.httpGetCached(main, locale, Footnote.url(locale, id));
-					} catch (Exception e) {
-						r = null;
-					}
-					return r;
-				}
-
-				@Override
-				protected void onPostExecute(String result) {
-					if (result == null) {
-						Utils.showDisconnectedDialog(getResources(), getFragmentManager());
-						d.dismiss();
-					} else {
-						Footnote footnote = Footnote.of(result).get(0);
-						StringBuilder
-								b = new StringBuilder();
-						for (Footnote.FootnoteVerse v : footnote.verses) {
-							b.append(v.displayNo(main.getResources()));
-							boolean first = true;
-							for (Integer footnoteId : v.footnoteIds) {
-								b.append(first ? "" : "　").append(footnoteId);
-								first = false;
-							}
-							b.append(v.content).append("　");
-						}
-						TextView details = (TextView) d.findViewById(R.id.footnote_details);
-						details.setTextSize(TypedValue.COMPLEX_UNIT_SP, main.adjustTextSize(16));
-						details.setText(
-								Utils.spannable(
-								Utils.spannable(b.toString(),
-									main.sizeSpan(16),
-									Main.superscriptSpan(),
-									new ForegroundColorSpan(main.verseNumeralColor),
-									main.typefaceSpan(main.tf)),
-								main.identSpan(12, 1, 4)));
-						d.findViewById(R.id.loading).setVisibility(View.GONE);
-						Utils.hideSoftButtons(details);
-						Utils.logUsage();
-					}
-				}
-			}.execute();
+			((Button) d.findViewById(R.id.close_btn)).setOnClickListener(new FootnoteCloseListener(d));
+			new FootnoteLoadTask(this, main, args.getString("id"), d).execute();
 			return d;
 		}
 	}
@@ -1557,28 +1455,8 @@ public class Main extends FragmentActivity implements
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			final Main main = (Main) getActivity();
 			return Utils.dialogBuilder(main).setTitle(R.string.access_premium_content)
-					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							try {
-								Bundle buyIntentBundle = main.mService.getBuyIntent(
-										3, main.getPackageName(), purchaseId, "inapp",
-										Utils.uuid());
-								PendingIntent pendingIntent =
-										buyIntentBundle.getParcelable("BUY_INTENT");
-								main.startIntentSenderForResult(pendingIntent.getIntentSender(),
-										1001, new Intent(),
-										Integer.valueOf(0), Integer.valueOf(0),
-										Integer.valueOf(0));
-							} catch (Exception e) {
-								Crashlytics.logException(e);
-							}
-						}
-					}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-						}
-					}).create();
+					.setPositiveButton(android.R.string.ok, new PurchaseOkListener(main))
+					.setNegativeButton(android.R.string.cancel, new PurchaseCancelListener()).create();
 		}
 	}
 
@@ -1589,62 +1467,7 @@ public class Main extends FragmentActivity implements
 				Bundle savedInstanceState) {
 			final Main main = (Main) getActivity();
 			final View fView =  inflater.inflate(R.layout.main_chapter, container);
-			new AsyncTask<Void, Void, List<Book>>() {
-				@Override
-				protected List<Book> doInBackground(Void... params) {
-					List<Book> list = null;
-					InputStream is = null;
-					try {
-						main.paragraphs = main.paragraphs();
-						is = main.getResources().getAssets().open("books.json");
-						list = Book.list(IOUtils.toString(is));
-					} catch (Exception e) {
-					} finally {
-						IOUtils.closeQuietly(is);
-					}
-					return list;
-				}
-
-				@Override
-				protected void onPostExecute(List<Book> rs) {
-					if (rs == null) {
-						Utils.showDisconnectedDialog(main.getResources(), main.getSupportFragmentManager());
-						main.removeSplashScreen();
-						return;
-					}
-					main.books = rs;
-					main.tf = Utils.getTf(main);
-					main.titleColor = main.getResources().getColor(R.color.title);
-					main.verseNumeralColor = main.getResources().getColor(R.color.verseNumeral);
-					main.outlineColor = main.getResources().getColor(R.color.outline);
-					main.outlineHighlightColor = main.getResources().getColor(R.color.outlineHighlight);
-					main.footnoteColor = main.getResources().getColor(R.color.footnote);
-					if (Utils.aboveGingerbread()) {
-						main.mNfcAdapter = NfcAdapter.getDefaultAdapter(main);
-						if (main.mNfcAdapter != null) {
-							(main.beamer = new Beamer()).activity = main;
-							main.mNfcAdapter.setOnNdefPushCompleteCallback(main.beamer, main);
-							main.mNfcAdapter.setNdefPushMessageCallback(main.beamer, main);
-						}
-					}
-					main.currentCumulativeChapter = main.getSavedCumulativeChapter();
-					main.chAdapter = new ChapterAdapter(main);
-					main.pager = (ViewPager) fView.findViewById(R.id.pager);
-					main.pager.setOffscreenPageLimit(pagerCache / 2);
-					main.pager.setAdapter(main.chAdapter);
-					main.pager.setCurrentItem(main.currentCumulativeChapter - 1, false);
-					main.pager.setOnPageChangeListener(main);
-					main.tabs = (ChapterTabs) fView.findViewById(R.id.tabs);
-					main.tabs.pager = main.pager;
-					main.refreshPagerTitleStrip();
-					main.init = true;
-					if (main.onInit != null) {
-						main.onInit.run();
-						main.onInit = null;
-					}
-					main.removeSplashScreen();
-				}
-			}.execute();
+			new ChapterLoadTask(this, main, fView, inflater).execute();
 			return fView;
 		}
 	}
