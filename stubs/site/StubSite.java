@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -37,6 +39,10 @@ public class StubSite implements HttpHandler {
 	static final int PAGE_SIZE = 5;
 	private static final String BIG5_SITE = "/Style0A/026/", UTF8_SITE = "/gb/";
 	private static HttpServer proxied;
+	/**
+	 * Each request's host, path and query, in order.
+	 */
+	public static final Queue<String> requests = new ConcurrentLinkedQueue<String>();
 
 	private final List<String[]> rows = new ArrayList<String[]>();
 
@@ -79,6 +85,7 @@ public class StubSite implements HttpHandler {
 	public void handle(HttpExchange x) throws IOException {
 		URI uri = x.getRequestURI();
 		String path = uri.getPath();
+		requests.add(uri.getHost() + path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
 		Charset cs = Charset.forName(path.startsWith(UTF8_SITE) ? "UTF-8" : "Big5");
 		Map<String, String> q = query(uri.getRawQuery(), cs);
 		String page = path.substring(path.lastIndexOf('/') + 1);

@@ -1,7 +1,11 @@
 package net.simonvt.widget;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.text.InputFilter;
 import android.util.AttributeSet;
+import android.widget.TextView;
 
 /**
  * Stand-in for the backported number picker library: the platform's NumberPicker in its classic
@@ -24,6 +28,24 @@ public class NumberPicker extends android.widget.NumberPicker {
 
 	public NumberPicker(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, 0, 0);
+		// the input field holds the formatted value, which the platform's filter would refuse
+		((TextView) getChildAt(1)).setFilters(new InputFilter[0]);
+	}
+
+	/**
+	 * Draws the value in the input field's place while that field is hidden, as the library's
+	 * wheel does.
+	 */
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
+		TextView input = (TextView) getChildAt(1);
+		if (input.getVisibility() != VISIBLE) {
+			String value = input.getText().toString();
+			Paint paint = input.getPaint();
+			canvas.drawText(value, (getWidth() - paint.measureText(value)) / 2,
+					input.getTop() + input.getBaseline(), paint);
+		}
 	}
 
 	public void setOnValueChangedListener(final OnValueChangeListener listener) {

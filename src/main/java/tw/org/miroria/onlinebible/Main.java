@@ -1644,11 +1644,13 @@ public class Main extends FragmentActivity implements
 					}
 				}
 			}.execute();
-		} else if (onComplete != null) {
+		} else {
 			// Re-render only a loaded chapter whose text-size setting has changed.
 			if (tmpHolder.equals(tag)
 					|| Integer.valueOf(getSetting()).equals(content.getTag(R.id.settings))) {
-				onComplete.run();
+				if (onComplete != null) {
+					onComplete.run();
+				}
 			} else {
 				render(content, onComplete);
 			}
