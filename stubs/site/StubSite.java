@@ -213,7 +213,8 @@ public class StubSite implements HttpHandler {
 		List<String[]> hits = new ArrayList<String[]>();
 		for (String[] r : rows(verses ? "V" : "F")) {
 			String text = verses ? r[4].replaceAll("[0-9]", "") : r[5].replace("/", "");
-			boolean all = range.charAt(10 + Integer.parseInt(r[1])) == '1';
+			// the flags end with one for each of the 66 books
+			boolean all = range.charAt(range.length() - 67 + Integer.parseInt(r[1])) == '1';
 			for (String w : words) {
 				all &= text.contains(w);
 			}
