@@ -28,6 +28,7 @@ public class NumberPicker extends android.widget.NumberPicker {
 
 	public NumberPicker(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, 0, 0);
+		setOrientation(VERTICAL);
 		// the input field holds the formatted value, which the platform's filter would refuse
 		((TextView) getChildAt(1)).setFilters(new InputFilter[0]);
 	}
