@@ -3,10 +3,10 @@ package tw.org.miroria.onlinebible;
 import android.content.res.Resources;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.apache.commons.lang3.builder.ToStringBuilder;
 import org.jsoup.nodes.Document;
@@ -158,11 +158,12 @@ public class Verse {
 	 */
 	List<Integer> footnoteIds(int offset) {
 		List<Integer> rs = new ArrayList<Integer>();
-		for (Map.Entry<Integer, List<Integer>> e : new TreeMap<Integer, List<Integer>>(footnoteIndexes).entrySet()) {
+		for (Map.Entry<Integer, List<Integer>> e : footnoteIndexes.entrySet()) {
 			if (e.getValue().contains(offset)) {
 				rs.add(e.getKey());
 			}
 		}
+		Collections.sort(rs);
 		return rs;
 	}
 
