@@ -807,8 +807,9 @@ public class Main extends FragmentActivity implements
 					int footnote = intent.getIntExtra(FOOTNOTE, 0);
 					if (footnote > 0) {
 						for (Verse v : verses) {
-							footnoteId = v.footnoteIds.get(footnote);
-							break;
+							if ((footnoteId = v.footnoteIds.get(footnote)) != null) {
+								break;
+							}
 						}
 					}
 					final String fId = footnoteId;

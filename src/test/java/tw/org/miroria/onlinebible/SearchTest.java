@@ -39,15 +39,16 @@ public class SearchTest {
 		until("the footnotes", () -> scrolledToEnd(footnotes) == 6);
 		footnotes.setSelection(0);
 		idle(100);
-		Footnote f = (Footnote) Search.adapter(footnotes).getItem(2);
-		assertEquals("太1:1#1", f.displayId);
-		footnotes.performItemClick(footnotes.getChildAt(2), 2, 2);
+		// A footnote in the second half of a verse that an outline splits
+		Footnote f = (Footnote) Search.adapter(footnotes).getItem(4);
+		assertEquals("太1:18#1", f.displayId);
+		footnotes.performItemClick(footnotes.getChildAt(4), 4, 4);
 		Intent there = started(s);
 		assertEquals(40, there.getIntExtra(Main.BOOK, 0));
-		assertEquals(1, there.getIntExtra(Main.VERSE, 0));
+		assertEquals(18, there.getIntExtra(Main.VERSE, 0));
 		m.onNewIntent(there);
-		until("the footnote", () -> dialogWith(R.id.footnote) != null
-				&& ((TextView) dialogWith(R.id.footnote).findViewById(R.id.footnote)).length() > 0);
+		until("the footnote", () -> dialogWith(R.id.footnote) != null && "聖靈成孕表明耶穌是神進入人性裡。".equals(
+				((TextView) dialogWith(R.id.footnote).findViewById(R.id.footnote)).getText().toString()));
 	}
 
 	@Test
