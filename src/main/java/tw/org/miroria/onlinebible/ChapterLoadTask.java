@@ -51,7 +51,7 @@ class ChapterLoadTask extends AsyncTask<Void, Void, List<Book>> {
     main.verseNumeralColor = res.getColor(R.color.VerseNumeralColor);
     main.titleColor = res.getColor(R.color.titleColor);
     main.outlineColor = res.getColor(R.color.OutlineNumeralColor);
-    main.outlineHighlightColor = res.getColor(R.color.OutlineNumeralColor);
+    main.outlineHighlightColor = res.getColor(R.color.SearchResultHighlightColor);
     main.paragraphs = main.paragraphs();
 
     return books;

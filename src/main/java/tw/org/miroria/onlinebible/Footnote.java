@@ -235,7 +235,7 @@ public class Footnote {
 			f.displayId = displayId.replace(footnoteMark, "#");
 			f.no = Integer.valueOf(displayId.substring(displayId.indexOf(footnoteMark) + 1));
 			String content = tr.child(1).text();
-			String[] toks = text.split(" ");
+			String[] toks = StringUtils.split(text, ' ');
 			Map<Integer, String> tokIndice = new HashMap<Integer, String>();
 			for (String t : toks) {
 				int index = content.indexOf(t);

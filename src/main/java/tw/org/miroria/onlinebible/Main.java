@@ -1625,6 +1625,7 @@ public class Main extends FragmentActivity implements
 				@Override
 				protected void onPostExecute(Chapter result) {
 					if (result == null) {
+						content.setTag(null);
 						Utils.showDisconnectedDialog(getResources(), getSupportFragmentManager());
 					} else {
 						if (loadCnt > 2 && !isPurchased()) {

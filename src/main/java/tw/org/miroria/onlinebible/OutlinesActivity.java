@@ -49,6 +49,7 @@ public class OutlinesActivity extends FragmentActivity {
 	int bookId;
 	String page;
 	int outlineColor;
+	int outlineHighlightColor;
 	int titleColor;
 	Typeface tf;
 	int settings;
@@ -144,6 +145,7 @@ public class OutlinesActivity extends FragmentActivity {
 					}
 				Resources res = getResources();
 				outlineColor = res.getColor(R.color.OutlineNumeralColor);
+				outlineHighlightColor = res.getColor(R.color.SearchResultHighlightColor);
 				titleColor = res.getColor(R.color.titleColor);
 				return rs;
 			}
@@ -252,12 +254,11 @@ public class OutlinesActivity extends FragmentActivity {
 			100);
 
 		final Editable text = content.getText();
-		// Drops the previous highlight. Numerals in render also use outlineColor, so their colour
-		// spans are removed too.
+		// Drops the previous highlight; numerals keep their outlineColor.
 		for (ForegroundColorSpan s : text.getSpans(
 				0, text.length(),
 				ForegroundColorSpan.class)) {
-			if(s.getForegroundColor() == outlineColor)
+			if(s.getForegroundColor() == outlineHighlightColor)
 				text.removeSpan(s);
 		}
 		int start =
@@ -267,7 +268,7 @@ public class OutlinesActivity extends FragmentActivity {
 		if(start != -1) {
 			int end = start + oContent.length();
 			text.setSpan(
-				new ForegroundColorSpan(outlineColor),
+				new ForegroundColorSpan(outlineHighlightColor),
 				start,
 				end,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -301,7 +302,7 @@ public class OutlinesActivity extends FragmentActivity {
 					prevO = o;
 				}
 				// Reached when the chapter lies past every outline's start chapter.
-				if (oContent == null) {
+				if (oContent == null && prevO != null) {
 					oContent = prevO.content;
 				}
 			}

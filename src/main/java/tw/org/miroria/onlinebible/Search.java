@@ -76,6 +76,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
@@ -268,7 +269,7 @@ implements ViewPager.OnPageChangeListener {
 	 */
 	Spannable hightlight(String str, String key) {
 		Spannable span = SpannableString.valueOf(str);
-		for (String part: key.split(" ")) {
+		for (String part: StringUtils.split(key, ' ')) {
 			int len = part.length();
 			for (int i: indexesOf(str, part)) {
 				span.setSpan(new ForegroundColorSpan(searchResultHightlightColor), 
@@ -490,16 +491,21 @@ implements ViewPager.OnPageChangeListener {
 
 	void loadMore(ListView v) {
 		// The untagged list state works as an in-flight guard: "load" is set while a page request
-		// runs and is cleared only on success, so a failed request leaves the tag set and this
-		// list makes no further load-more requests.
+		// runs and is cleared on success or once a new search replaced it, so a failed request
+		// leaves the tag set and this list makes no further load-more requests.
 		if (v.getTag() == null) {
 			v.setTag("load");
 			showLoadMore(v, true);
 			SearchResultAdapter adapter = adapter(v);
-			new SearchTask(this, getLocale(this), getResources(),
+			adapter.task = new SearchTask(this, getLocale(this), getResources(),
 					adapter.text, adapter.type, adapter.page + 1) {
 				@Override
 				protected void onPostExecute(SearchResult rs) {
+					// A page of an earlier search only frees the list for the new one.
+					if (!adapter.loaded || adapter.task != this) {
+						v.setTag(null);
+						return;
+					}
 					if (rs != null) {
 						showLoadMore(v, false);
 						for (Object r: rs.list) {
@@ -538,10 +544,14 @@ implements ViewPager.OnPageChangeListener {
 		showLoadMore(list, false);
 		final View loading = v.findViewById(R.id.loading);
 		loading.setVisibility(View.VISIBLE);
-		new SearchTask(this, getLocale(this), getResources(),
+		adapter.task = new SearchTask(this, getLocale(this), getResources(),
 				adapter.text, adapter.type) {
 			@Override
 			protected void onPostExecute(SearchResult rs) {
+				// Results for a tab that was reset or searched again meanwhile are dropped.
+				if (!adapter.loaded || adapter.task != this) {
+					return;
+				}
 				loading.setVisibility(View.GONE);
 				if (rs == null) {
 					showDisconnectedDialog(getResources(),
@@ -1006,6 +1016,8 @@ implements ViewPager.OnPageChangeListener {
 		int page;
 		boolean loaded;
 		String text;
+		// the request whose results this list shows
+		AsyncTask<?, ?, ?> task;
 		boolean secionIndexerFlag;
 		SearchType type;
 		int bgColor;
@@ -1074,12 +1086,13 @@ implements ViewPager.OnPageChangeListener {
 
 		@Override
 		public int getSectionForPosition(int position) {
-			int section = 0;
+			int section = 0, index = 0;
 			for (Map.Entry<String, Integer> e: sections.entrySet()) {
 				int s = e.getValue();
 				if (position >= s) {
-					section = s;
+					section = index;
 				}
+				index++;
 			}
 			return section;
 		}

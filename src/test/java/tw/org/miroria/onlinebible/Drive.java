@@ -120,4 +120,18 @@ class Drive {
 		s.close();
 		return () -> System.setProperty("http.proxyPort", port);
 	}
+
+	/**
+	 * Points the app at a port that takes requests and never answers, until the returned closer
+	 * drops them, so that they fail, and points the app back at the site.
+	 */
+	static AutoCloseable siteStalled() throws Exception {
+		final String port = System.getProperty("http.proxyPort");
+		final ServerSocket s = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
+		return () -> {
+			s.close();
+			System.setProperty("http.proxyPort", port);
+		};
+	}
 }

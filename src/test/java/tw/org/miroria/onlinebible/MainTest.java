@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -267,6 +268,23 @@ public class MainTest {
 		try (AutoCloseable down = siteDown()) {
 			assertTrue(text(main()).contains("家系記錄"));
 		}
+	}
+
+	@Test
+	public void aChapterThatFailedWhileMainWasAwayLoadsWhenItIsShownAgain() throws Exception {
+		ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+		final Main m = c.get();
+		shown(m);
+		try (AutoCloseable stalled = siteStalled()) {
+			m.jump(1, 1);
+			c.pause().stop();
+		}
+		idle(500);
+		c.restart().resume();
+		m.pager.setCurrentItem(1);
+		until("Genesis 2", () -> text(m).contains("創世記第２章"));
+		m.pager.setCurrentItem(0);
+		until("Genesis 1", () -> text(m).contains("太初之時"));
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class OutlinesTest {
 		final CopyText outlines = (CopyText) o.findViewById(R.id.outlines);
 		until("the outlines", () -> outlines.length() > 0);
 		assertTrue(outlines.getText().toString().startsWith("壹　王的身分\n一　王的家譜\n二　王的降生\n1　從聖靈成孕\n"));
-		assertEquals("王的身分", highlighted(outlines, o.outlineColor));
+		assertEquals("王的身分", highlighted(outlines, o.outlineHighlightColor));
 
 		tap(outlines, outlines.getText().toString().indexOf("二"));
 		Intent back = started(o);
@@ -40,6 +40,11 @@ public class OutlinesTest {
 		Intent home = started(o);
 		assertEquals(Main.class.getName(), home.getComponent().getClassName());
 		assertFalse(home.hasExtra(Main.OUTLINE_ID));
+
+		// a page without outline rows keeps the highlight
+		o.page = "<html><body></body></html>";
+		o.onNewIntent(new Intent().putExtra(OutlinesActivity.BOOK_ID, 40));
+		assertEquals("王的身分", highlighted(outlines, o.outlineHighlightColor));
 	}
 
 	@Test

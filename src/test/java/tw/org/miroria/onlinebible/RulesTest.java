@@ -224,7 +224,8 @@ public class RulesTest {
 		}
 		assertEquals(asList("創", "出", "約"), asList(a.getSections()));
 		assertEquals(3, a.getPositionForSection(7));
-		assertEquals(2, a.getSectionForPosition(2));
+		assertEquals(1, a.getSectionForPosition(2));
+		assertEquals(2, a.getSectionForPosition(4));
 	}
 
 	private static History history(int book, int ch, String footnote, int scrollY) {

@@ -52,6 +52,27 @@ public class SearchTest {
 	}
 
 	@Test
+	public void aSpaceBeforeTheWordsOfAQueryMakesNoEmptyWord() throws Exception {
+		final Search s = search(main(), " 神");
+		final ListView verses = list(s, 0);
+		until("the verses", () -> verses.getChildCount() > 0 && Search.adapter(verses).getCount() > 0);
+		((android.view.ViewGroup) s.findViewById(R.id.tabs)).getChildAt(1).performClick();
+		final ListView footnotes = list(s, 1);
+		until("the footnotes", () -> footnotes.getChildCount() > 0 && Search.adapter(footnotes).getCount() > 0);
+		assertEquals("…神是一切的源頭。", ((Footnote) Search.adapter(footnotes).getItem(0)).content);
+	}
+
+	@Test
+	public void aQueryWhileTheLastOneLoadsShowsOnlyItsOwnResults() throws Exception {
+		final Search s = search(main(), "神");
+		s.searchView.setQuery("耶穌", true);
+		final ListView verses = list(s, 0);
+		until("the verses", () -> Search.adapter(verses).getCount() > 0);
+		idle(500);
+		assertEquals("太1:1", ((Verse) Search.adapter(verses).getItem(0)).displayId);
+	}
+
+	@Test
 	public void aQueryWithoutResultsShowsNoResults() throws Exception {
 		final Search s = search(main(), "無此字");
 		until("no results", () -> s.rsViews[0].findViewById(R.id.no_results).getVisibility() == View.VISIBLE);
