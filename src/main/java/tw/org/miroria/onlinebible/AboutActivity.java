@@ -109,7 +109,7 @@ public class AboutActivity extends FragmentActivity {
 	}
 
 	private void padContent() {
-		int padding = Utils.textPadding(this, 18);
+		int padding = Utils.textPadding(this, Utils.largeTextSize);
 		View cont = findViewById(R.id.about_containter);
 		cont.setPadding(padding, cont.getPaddingTop(), padding, cont.getPaddingBottom());
 	}

@@ -36,14 +36,14 @@ class ChapterLoadTask extends AsyncTask<Void, Void, List<Book>> {
     List<Book> books;
     // Any fetch or parse failure leaves an empty list, which onPostExecute treats as disconnected.
     try {
-      books = Book.list(Utils.httpGetCached(main, locale, Utils.url(locale, "bible_menu.php")));
+      books = Book.list(Utils.httpGetCached(main, locale, Utils.url(locale, Book.BIBLE_MENU_URL)));
     } catch (Exception e) {
       books = new ArrayList<Book>();
     }
 
     if (!main.isTypefaceUnsupported())
       try {
-        main.tf = Typeface.createFromAsset(main.getAssets(), "cwyen.ttf");
+        main.tf = Typeface.createFromAsset(main.getAssets(), Utils.typeface);
       } catch (Throwable e) { main.tf = null; }
 
     Resources res = main.getResources();
@@ -78,7 +78,7 @@ class ChapterLoadTask extends AsyncTask<Void, Void, List<Book>> {
         main.chAdapter = new Main.ChapterAdapter(main);
 
         main.pager = (ViewPager) view.findViewById(R.id.pager);
-        main.pager.setOffscreenPageLimit(7);
+        main.pager.setOffscreenPageLimit(Main.pagerCache);
         main.pager.setOnPageChangeListener(main);
 
         main.currentCumulativeChapter = main.getSavedCumulativeChapter();

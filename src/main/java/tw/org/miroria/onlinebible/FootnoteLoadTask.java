@@ -44,8 +44,8 @@ class FootnoteLoadTask extends AsyncTask<Void, Void, Footnote> {
       CopyText content = (CopyText) d.findViewById(R.id.footnote);
       content.setVisibility(View.VISIBLE);
       // Size and spacing go through main's adjustments rather than fixed values.
-      content.setTextSize(TypedValue.COMPLEX_UNIT_SP, main.adjustTextSize(16));
-      content.setLineSpacing(main.dpToPx(main.adjustLineSpacing(8)), 1);
+      content.setTextSize(TypedValue.COMPLEX_UNIT_SP, main.adjustTextSize(Utils.mediumTextSize));
+      content.setLineSpacing(main.dpToPx(main.adjustLineSpacing(Utils.LINE_SPACING)), 1);
       content.setText(f.content);
 
       Utils.logUsage();

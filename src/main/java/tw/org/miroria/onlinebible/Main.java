@@ -114,8 +114,8 @@ public class Main extends FragmentActivity implements
 	static final String FOOTNOTE = "footnote";
 	private BroadcastReceiver finishSearchReceiver;
 	private BroadcastReceiver finishOutlinesReceiver;
-	private static final int defaultBookeId = 40;
-	private static final int pagerCache = 7;
+	private static final int defaultBookeId = Book.MATTHEW_ID;
+	static final int pagerCache = 7;
 	int currentAdIdx;
 	boolean loadingAds;
 	boolean loadingAdImg;
@@ -355,7 +355,7 @@ public class Main extends FragmentActivity implements
 		if (this.chAdapter != null && this.pager != null) {
 			View chView = this.chAdapter.getItem(this.pager.getCurrentItem()).getView();
 			if (chView != null) {
-				int padding = textPadding(adjustTextSize(16));
+				int padding = textPadding(adjustTextSize(Utils.mediumTextSize));
 				if (drop) {
 					padding = padding / 4;
 				}
@@ -1063,10 +1063,10 @@ public class Main extends FragmentActivity implements
 				Section s = currentSection();
 				final Intent i = new Intent(this, OutlinesActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				i.putExtra("bookId", s.bookId);
-				i.putExtra("bookName", book(s.bookId).name);
-				i.putExtra("chId", s.chapterId);
-				i.putExtra("outline", getCurrentOutline());
+				i.putExtra(OutlinesActivity.BOOK_ID, s.bookId);
+				i.putExtra(OutlinesActivity.BOOK_NAME, book(s.bookId).name);
+				i.putExtra(OutlinesActivity.CHAPTER_ID, s.chapterId);
+				i.putExtra(OutlinesActivity.OUTLINE, getCurrentOutline());
 				overridePendingTransition(0, 0);
 				startActivity(i);
 			}
@@ -1512,9 +1512,7 @@ public class Main extends FragmentActivity implements
 					protected List<Ad> doInBackground(Void... params) {
 						List<Ad> rs = null;
 						try {
-							rs = Ad.list(Utils.httpGet(null,
-									"http://ads.example/admin/androidad_out.php"
-							));
+							rs = Ad.list(Utils.httpGet(null, Ad.URL));
 						} catch (Exception e) {
 						}
 						return rs;
@@ -1583,7 +1581,7 @@ public class Main extends FragmentActivity implements
 									adView.setVisibility(View.GONE);
 									rs.recycle();
 								}
-							}, 7000L);
+							}, Ad.DURATION);
 							adView.setVisibility(View.VISIBLE);
 						}
 						else {
@@ -1670,11 +1668,11 @@ public class Main extends FragmentActivity implements
 				Chapter ch = params[0];
 				SpannableStringBuilder text = new SpannableStringBuilder();
 				if (ch.first()) {
-					boolean isGene = ch.bookId == 1;
-					if (isGene || ch.bookId == 40) { // 1 or 40
+					boolean isGene = ch.bookId == Book.GENESIS_ID;
+					if (isGene || ch.bookId == Book.MATTHEW_ID) {
 						text.append(Utils.spannable(
 								getString(isGene ? R.string.old_testment : R.string.new_testment),
-								sizeSpan(16),
+								sizeSpan(Utils.mediumTextSize),
 								typefaceSpan(tf),
 								boldSpan(),
 								titleColorSpan()
@@ -1682,7 +1680,7 @@ public class Main extends FragmentActivity implements
 					}
 					text.append(Utils.spannable(
 							book(ch.bookId).name,
-							sizeSpan(18),
+							sizeSpan(Utils.largeTextSize),
 							typefaceSpan(tf),
 							boldSpan(),
 							titleColorSpan()
@@ -1692,16 +1690,16 @@ public class Main extends FragmentActivity implements
 						int ident = 1;
 						text.append(Utils.spannable(
 								key + "　" + m.getValue(),
-								sizeSpan(14),
-								identSpan(14, ident, ident + key.length() + 1),
+								sizeSpan(Utils.smallTextSize),
+								identSpan(Utils.smallTextSize, ident, ident + key.length() + 1),
 								typefaceSpan(tf)
 						)).append("\n");
 					}
 					String subjectKey = getResources().getString(R.string.subject);
 					text.append(Utils.spannable(
 							"\n" + subjectKey + "　" + ch.subject,
-							identSpan(18, 0, subjectKey.length() + 1),
-							sizeSpan(18),
+							identSpan(Utils.largeTextSize, 0, subjectKey.length() + 1),
+							sizeSpan(Utils.largeTextSize),
 							typefaceSpan(tf),
 							boldSpan(),
 							titleColorSpan()
@@ -1720,7 +1718,7 @@ public class Main extends FragmentActivity implements
 						}
 						int oCount = 0;
 						for (Outline o : outlines) {
-							int size = o.level <= 1 ? 16 : o.level <= 3 ? 14 : 12;
+							int size = o.level <= 1 ? Utils.mediumTextSize : o.level <= 3 ? Utils.smallTextSize : Utils.microTextSize;
 							List<Object> spans = new ArrayList<Object>();
 							int ident = o.level;
 							spans.add(identSpan(size / 2, ident, ident + o.ordinal.length()));
@@ -1759,7 +1757,7 @@ public class Main extends FragmentActivity implements
 					}
 					text.append(Utils.spannable(
 							v.displayNo(getResources()),
-							Utils.aboveGingerbread() ? null : sizeSpan(12),
+							Utils.aboveGingerbread() ? null : sizeSpan(Utils.microTextSize),
 							superscriptSpan(),
 							new ForegroundColorSpan(verseNumeralColor),
 							typefaceSpan(tf))
@@ -1772,7 +1770,7 @@ public class Main extends FragmentActivity implements
 								text.append(
 										Utils.spannable(
 												(first ? "" : "　") + footnoteId,
-												Utils.aboveGingerbread() ? null : sizeSpan(12),
+												Utils.aboveGingerbread() ? null : sizeSpan(Utils.microTextSize),
 												superscriptSpan(),
 												new FootnoteSpan(v.footnoteIds.get(footnoteId), Main.this),
 												new ForegroundColorSpan(footnoteColor),
@@ -1789,10 +1787,10 @@ public class Main extends FragmentActivity implements
 
 			@Override
 			protected void onPostExecute(SpannableStringBuilder text) {
-				int textSize = adjustTextSize(16);
+				int textSize = adjustTextSize(Utils.mediumTextSize);
 				content.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
-				content.setLineSpacing(dpToPx(adjustLineSpacing(8)), 1f);
-				int padding = textPadding(adjustTextSize(16));
+				content.setLineSpacing(dpToPx(adjustLineSpacing(Utils.LINE_SPACING)), 1f);
+				int padding = textPadding(adjustTextSize(Utils.mediumTextSize));
 				if (isVerticalAndDisplayOutlinesPane()) {
 					padding = padding / 4;
 				}
@@ -1846,7 +1844,7 @@ public class Main extends FragmentActivity implements
 							SpannableStringBuilder text = new SpannableStringBuilder();
 							List<Outline> outlines = params[0];
 							for (final Outline o : outlines) {
-								int size = o.level <= 1 ? 16 : 12;
+								int size = o.level <= 1 ? Utils.mediumTextSize : Utils.microTextSize;
 								List<Object> spans = new ArrayList<Object>();
 								List<Object> numeralSpans = new ArrayList<Object>();
 								spans.add(sizeSpan(size));
@@ -1927,8 +1925,8 @@ public class Main extends FragmentActivity implements
 						protected void onPostExecute(SpannableStringBuilder text) {
 							pane.findViewById(R.id.loading).setVisibility(View.GONE);
 							CopyText content = (CopyText) pane.findViewById(R.id.outlines);
-							content.setTextSize(TypedValue.COMPLEX_UNIT_SP, adjustTextSize(16));
-							content.setLineSpacing(dpToPx(adjustLineSpacing(8)), 1f);
+							content.setTextSize(TypedValue.COMPLEX_UNIT_SP, adjustTextSize(Utils.mediumTextSize));
+							content.setLineSpacing(dpToPx(adjustLineSpacing(Utils.LINE_SPACING)), 1f);
 							content.setText(text);
 							//
 							// Remember the setting the outlines were rendered with

@@ -139,7 +139,7 @@ public class OutlinesActivity extends FragmentActivity {
 				// typefaceSpan then yields no typeface span.
 				if(!isTypefaceUnsupported())
 					try {
-						tf = Typeface.createFromAsset(getAssets(), "cwyen.ttf");
+						tf = Typeface.createFromAsset(getAssets(), Utils.typeface);
 					} catch (Throwable e) {
 						tf = null;
 					}
@@ -317,7 +317,7 @@ public class OutlinesActivity extends FragmentActivity {
 		for (final Outline o : Outline.list(page)) {
 			// Levels 0 and 1 use size 16 and the bundled typeface, and level 0 is also bold.
 			// Deeper levels use size 12.
-			final int size = o.level <= 1 ? 16 : 12;
+			final int size = o.level <= 1 ? Utils.mediumTextSize : Utils.microTextSize;
 			List<Object> spans = new ArrayList<Object>();
 			List<Object> numeralSpans = new ArrayList<Object>();
 			spans.add(sizeSpan(size));
@@ -361,8 +361,8 @@ public class OutlinesActivity extends FragmentActivity {
 										.append('\n');
 		}
 		CopyText content = (CopyText)findViewById(R.id.outlines);
-		content.setTextSize(TypedValue.COMPLEX_UNIT_SP, adjustTextSize(16));
-		content.setLineSpacing(dpToPx(Utils.adjustLineSpacing(this, 8)), 1.0f);
+		content.setTextSize(TypedValue.COMPLEX_UNIT_SP, adjustTextSize(Utils.mediumTextSize));
+		content.setLineSpacing(dpToPx(Utils.adjustLineSpacing(this, Utils.LINE_SPACING)), 1.0f);
 		content.setText(text);
 		// Recorded so onNewIntent can tell whether the display setting changed.
 		settings = getSetting();
@@ -421,12 +421,12 @@ public class OutlinesActivity extends FragmentActivity {
 
 	private void goToMain(String id, String content) {
 		Intent intent = new Intent(this, Main.class);
-		intent.addFlags(65536/*Intent.FLAG_ACTIVITY_NO_ANIMATION*/);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		// Extras are only set when present, so back and home open Main without an outline.
 		if(id != null)
-			intent.putExtra("outlineId", id);
+			intent.putExtra(Main.OUTLINE_ID, id);
 		if(content != null)
-			intent.putExtra("outlineContent", content);
+			intent.putExtra(Main.OUTLINE_CONTENT, content);
 		startActivity(intent);
 	}
 

@@ -12,7 +12,9 @@ import static tw.org.miroria.onlinebible.Utils.forceLocale;
 import static tw.org.miroria.onlinebible.Utils.getLocale;
 import static tw.org.miroria.onlinebible.Utils.hardwareAccelerate;
 import static tw.org.miroria.onlinebible.Utils.httpGetCached;
+import static tw.org.miroria.onlinebible.Utils.LINE_SPACING;
 import static tw.org.miroria.onlinebible.Utils.logUsage;
+import static tw.org.miroria.onlinebible.Utils.mediumTextSize;
 import static tw.org.miroria.onlinebible.Utils.searchPages;
 import static tw.org.miroria.onlinebible.Utils.searchUrl;
 import static tw.org.miroria.onlinebible.Utils.showDisconnectedDialog;
@@ -220,7 +222,7 @@ implements ViewPager.OnPageChangeListener {
 	}
 
 	void padContent() {
-		int fontSize = adjustTextSize(this, 16);
+		int fontSize = adjustTextSize(this, mediumTextSize);
 		int greenColumWidth = isDualPane ? -findViewById(R.id.range_pane).getLayoutParams().width : 0;
 		int padding = textPadding(this, fontSize, greenColumWidth, 40, 8);
 		// rsViews is filled by ListFragment.onCreateView, so that fragment must have created its
@@ -444,18 +446,18 @@ implements ViewPager.OnPageChangeListener {
 		Intent i = new Intent(this, Main.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		if (bookId > 0) {
-			i.putExtra("book", bookId);
+			i.putExtra(Main.BOOK, bookId);
 		}
 		if (chId > 0) {
-			i.putExtra("chapter", chId);
+			i.putExtra(Main.CHAPTER, chId);
 		}
 		// A verse of 0 is still sent; only a negative verse is left out. The other ids are sent
 		// only when positive.
 		if (verse >= 0) {
-			i.putExtra("verse", verse);
+			i.putExtra(Main.VERSE, verse);
 		}
 		if (footnote > 0) {
-			i.putExtra("footnote", footnote);
+			i.putExtra(Main.FOOTNOTE, footnote);
 		}
 		startActivity(i);
 	}
@@ -1043,9 +1045,9 @@ implements ViewPager.OnPageChangeListener {
 			ViewHolder h = (ViewHolder)v.getTag();
 			// Text size and line spacing are applied again on every bind, so recycled rows also
 			// follow the current settings.
-			int textSize = adjustTextSize(search, 16);
+			int textSize = adjustTextSize(search, mediumTextSize);
 			DisplayMetrics dm = search.getResources().getDisplayMetrics();
-			float lineSpacing = dpToPx(adjustLineSpacing(search, 8), dm);
+			float lineSpacing = dpToPx(adjustLineSpacing(search, LINE_SPACING), dm);
 			TextView id = h.id;
 			id.setLineSpacing(lineSpacing, 1);
 			id.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
