@@ -11,11 +11,11 @@ import net.simonvt.widget.NumberPicker;
 import org.apache.commons.lang3.StringUtils;
 
 class HistoryClickListener implements DialogInterface.OnClickListener {
-  private final List list;
+  private final List<History> list;
   private final NumberPicker hsPicker;
   private final Main main;
 
-  HistoryClickListener(List list, NumberPicker hsPicker, Main main) {
+  HistoryClickListener(List<History> list, NumberPicker hsPicker, Main main) {
     this.list = list;
     this.hsPicker = hsPicker;
     this.main = main;
@@ -27,7 +27,7 @@ class HistoryClickListener implements DialogInterface.OnClickListener {
    */
   @Override
   public void onClick(DialogInterface d, int w) {
-    final History h = (History) list.get(hsPicker.getValue());
+    final History h = list.get(hsPicker.getValue());
     // restore the footnote or the scroll position once the chapter page is loaded
     if (StringUtils.isNotEmpty(h.footnote)) {
       main.setOnPageLoadedListener(new Main.OnPageLoadedListener() {

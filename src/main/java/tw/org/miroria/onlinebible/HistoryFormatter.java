@@ -10,10 +10,10 @@ import net.simonvt.widget.NumberPicker;
  */
 class HistoryFormatter implements NumberPicker.Formatter {
   private final Main.HistoriesDialog dialog;
-  private final List list;
+  private final List<History> list;
   private final Main main;
 
-  HistoryFormatter(Main.HistoriesDialog dialog, List list, Main main) {
+  HistoryFormatter(Main.HistoriesDialog dialog, List<History> list, Main main) {
     this.dialog = dialog;
     this.list = list;
     this.main = main;
@@ -21,8 +21,8 @@ class HistoryFormatter implements NumberPicker.Formatter {
 
   @Override
   public String format(int idx) {
-    History h = (History) list.get(idx);
-    return new StringBuilder(String.valueOf(main.book(h.bookId).name))
+    History h = list.get(idx);
+    return new StringBuilder(main.book(h.bookId).name)
         .append(" ")
         .append(h.displayId(dialog.getResources()))
         .toString();

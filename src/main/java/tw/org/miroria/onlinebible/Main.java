@@ -488,7 +488,7 @@ public class Main extends FragmentActivity implements
 		@Override
 		public CharSequence getPageTitle(int position) {
 			Section s = Main.section(position + 1);
-			return new StringBuilder(String.valueOf(this.activity.book(s.bookId).name)).append(
+			return new StringBuilder(this.activity.book(s.bookId).name).append(
 					Chapter.displayId(this.activity.getResources(), s.bookId, s.chapterId)).toString();
 		}
 	}
@@ -764,7 +764,6 @@ public class Main extends FragmentActivity implements
 		Chapter ch = (Chapter) tv.getTag();
 		final List<Verse> verses = ch.verses().get(verse);
 		final ScrollView scroll = ((ScrollView) view.findViewById(R.id.scroll));
-		final String fId = footnote;
 		scroll.post(new Runnable() {
 			@Override
 			public void run() {
@@ -785,8 +784,8 @@ public class Main extends FragmentActivity implements
 					int scrollY = Utils.scrollY(tv, text) - Float.valueOf(dpToPx(4)).intValue()
 							+ tv.getPaddingTop();
 					scroll.smoothScrollTo(0, scrollY);
-					if (fId != null) {
-						showFootnote(fId);
+					if (footnote != null) {
+						showFootnote(footnote);
 					}
 				}
 			}
@@ -812,8 +811,7 @@ public class Main extends FragmentActivity implements
 							}
 						}
 					}
-					final String fId = footnoteId;
-					jump(view, verse, fId);
+					jump(view, verse, footnoteId);
 				}
 			});
 		}
@@ -1329,7 +1327,7 @@ public class Main extends FragmentActivity implements
 			int bookId = Footnote.bookId(id);
 			if (isPurchased() || Arrays.binarySearch(Book.FREE_BOOK_IDS, bookId) >= 0) {
 				FootnoteDialog.newInstance(
-						new StringBuilder(String.valueOf(this.book(bookId).name)).append(" ").append(
+						new StringBuilder(this.book(bookId).name).append(" ").append(
 								Footnote.displayId(getResources(), id)).toString(),
 						id).show(getSupportFragmentManager(), id);
 				Section s = currentSection();
@@ -1829,7 +1827,6 @@ public class Main extends FragmentActivity implements
 
 		@Override
 		public void onClick(View view) {
-			final Runnable onClick = this.onClick;
 			onClick.run();
 		}
 	}
@@ -1866,15 +1863,14 @@ public class Main extends FragmentActivity implements
 										vetoOutlinesSync = true;
 										setOnPageLoadedListener(new OnPageLoadedListener() {
 											@Override
-											public void onLoad(View chapter) {
+											public void onLoad(final View chapter) {
 												final ScrollView scroll = ((ScrollView)
 														chapter.findViewById(R.id.scroll));
-												final View view = chapter;
 												scroll.post(new Runnable() {
 													@Override
 													public void run() {
 														CopyText tv = (CopyText)
-																view.findViewById(R.id.chapter);
+																chapter.findViewById(R.id.chapter);
 														int scrollY = Utils.scrollY(tv, oContent) -
 																Float.valueOf(dpToPx(4)).intValue() +
 																tv.getPaddingTop();

@@ -36,7 +36,7 @@ public class Outline {
   public String toString() { return ToStringBuilder.reflectionToString(this); }
 
   static String url(String locale, int bookId) {
-    return new StringBuilder(String.valueOf(Utils.url(locale, url)))
+    return new StringBuilder(Utils.url(locale, url))
         .append(bookId)
         .toString();
   }

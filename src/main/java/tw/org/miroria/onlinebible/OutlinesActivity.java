@@ -178,7 +178,7 @@ public class OutlinesActivity extends FragmentActivity {
 	}
 
 	@Override
-	protected void onNewIntent(Intent intent) {
+	protected void onNewIntent(final Intent intent) {
 		super.onNewIntent(intent);
 
 		final ScrollView scroll = (ScrollView)findViewById(R.id.scroll);
@@ -188,7 +188,6 @@ public class OutlinesActivity extends FragmentActivity {
 		if (bookId != bookIdArg) {
 			scroll.setVisibility(View.INVISIBLE);
 			bookId = bookIdArg;
-			final Intent i = intent;
 			setTitle(intent.getStringExtra(BOOK_NAME) + getResources().getString(R.string.outlines));
 			findViewById(R.id.loading).setVisibility(View.VISIBLE);
 			new AsyncTask<Void,Void,String>() {
@@ -215,7 +214,7 @@ public class OutlinesActivity extends FragmentActivity {
 					} else {
 						scroll.setVisibility(View.VISIBLE);
 						render(page);
-						syncOutline(i);
+						syncOutline(intent);
 						Utils.logUsage();
 					}
 				}

@@ -786,7 +786,7 @@ implements ViewPager.OnPageChangeListener {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override
@@ -889,7 +889,6 @@ implements ViewPager.OnPageChangeListener {
 			View fView = inflater.inflate(R.layout.search_range, container);
 			final Range ranges[] = Range.values();
 			final int len = ranges.length; 
-			CharSequence[] sequences = new CharSequence[len];
 			CharSequence[] items = new CharSequence[len];
 			Resources res = getResources();
 			for (int i = 0; i < len; i++) {
@@ -945,7 +944,6 @@ implements ViewPager.OnPageChangeListener {
 			final Search activity = (Search)getActivity();
 			final Range ranges[] = Range.values();
 			final int len = ranges.length; 
-			CharSequence[] sequences = new CharSequence[len];
 			CharSequence[] items = new CharSequence[len];
 			Resources res = getResources();
 			for (int i = 0; i < len; i++) {
