@@ -626,7 +626,7 @@ public class Main extends FragmentActivity implements
 		return hs;
 	}
 
-	void savedHistories(Histories hs) {
+	void saveHistories(Histories hs) {
 		try {
 			getPreferences(MODE_PRIVATE).edit().putString(histories, hs.toJSONArray().toString())
 					.commit();
@@ -1433,7 +1433,7 @@ public class Main extends FragmentActivity implements
 		try {
 			Histories hs = getSavedHistories();
 			hs.add(h);
-			savedHistories(hs);
+			saveHistories(hs);
 		} catch (Throwable t) {
 		}
 	}
